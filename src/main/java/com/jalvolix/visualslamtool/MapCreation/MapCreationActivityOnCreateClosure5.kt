@@ -1,0 +1,9 @@
+package com.jalvolix.visualslamtool.MapCreation
+
+/**
+ * Deliberate no-op callback; invoking it has no effect.
+ */
+object MapCreationActivityOnCreateClosure5 : () -> Unit {
+    override fun invoke() {
+    }
+}

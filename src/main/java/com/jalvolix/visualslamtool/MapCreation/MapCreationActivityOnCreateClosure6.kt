@@ -1,0 +1,69 @@
+package com.jalvolix.visualslamtool.MapCreation
+
+import android.os.Handler
+
+import com.jalvolix.ar.TrackerManager
+import com.jalvolix.visualslamtool.R
+
+import java.io.File
+
+/**
+ * Saves the surface map, writes its preview as a PNG, then restarts tracking on the saved map and
+ * switches to pin placement.
+ */
+class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActivity) : () -> Unit {
+    override fun invoke() {
+        val tempFilePath = activity.tempFilePath
+        val image8888 = TrackerManager.getInstance().saveSurfaceData(tempFilePath)
+        if (image8888 == null) {
+            activity.mapCreateFailView!!.show()
+        } else {
+            // An empty image cannot produce a PNG, so this is treated as a failed map creation.
+            if (image8888.width == 0 || image8888.height == 0) {
+                activity.mapCreateFailView!!.show()
+                return
+            }
+            val byteArray = image8888.data
+            // Assumes the path has a dot; without one lastIndexOf returns -1 and substring throws.
+            val pngFilePath = tempFilePath.substring( // 확장자 .3dmap 을 .png 로 변경
+                0,
+                tempFilePath.lastIndexOf('.')
+            ) + ".png"
+            val pngFile = File(pngFilePath)
+            pngFile.createNewFile()
+            
+            activity.createPNGFromGrayScaledBytes(
+                byteArray,
+                image8888.width.toLong(),
+                image8888.height.toLong(),
+                pngFile
+            )
+
+            // Only set after the PNG is written, so the stored path points to an existing file.
+            activity.tempFileImagePath = (pngFilePath)
+            // The old tracker must be fully stopped and destroyed before the saved map is loaded
+            // into a new one.
+            TrackerManager.getInstance().quitFindingSurface()
+            TrackerManager.getInstance().stopTracker()
+            TrackerManager.getInstance().destroyTracker()
+            // Reload the saved map into a fresh tracker once the old one is torn down
+            Handler().postDelayed({
+                val file = File(tempFilePath)
+                // If the map file is missing, the UI stays on the mapping screen with no tracker
+                // running.
+                if (file.exists()) {
+                    TrackerManager.getInstance().startTracker(8)
+                    TrackerManager.getInstance().setTrackingOption(TrackerManager.TrackingOption.NORMAL_TRACKING)
+                    TrackerManager.getInstance().addTrackerData(file.absolutePath, false)
+                    TrackerManager.getInstance().loadTrackerData()
+                    activity.titleTextView!!.setText(R.string.lbl_pin_title)
+                    activity.isAxisEditMode = false
+                    activity.anchorMode = (true)
+                    activity.renderer!!.setAxisMode(activity.isAxisEditMode)
+                    activity.mappingView!!.hide()
+                    activity.pinView!!.show()
+                }
+            }, 200)
+        }
+    }
+}
