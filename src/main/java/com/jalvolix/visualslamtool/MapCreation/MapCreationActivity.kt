@@ -63,7 +63,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
     internal var testView: TestView? = null
     internal var pinView: PinView? = null
     private var startView: StartView? = null
-    private var mapCreateFailView: MapCreateFailView? = null
+    internal var mapCreateFailView: MapCreateFailView? = null
     private var restartConfirmView: RestratConfirmStartView? = null
     private var finishConfirmView: FinishConfirmView? = null
     private var mapSaveCompleteView: MapSaveCompleteView? = null
@@ -88,10 +88,9 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
      */
     var isAxisEditMode = false
     /**
-     * Embedded in the anchor_name of every add_anchor command, as "anchor" followed by this
-     * number.
+     * Adds and removes anchors for taps in anchor mode; TestActivity uses one too.
      */
-    private var anchorCount = 0
+    private var anchorEditor: AnchorEditor? = null
 
     /**
      * Last pointer position seen; ACTION_DOWN seeds it and each ACTION_MOVE replaces it, so every
@@ -117,7 +116,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
      */
     private var selectedAxis = 0
 
-    private var tempFileImagePath: String? = null
+    internal var tempFileImagePath: String? = null
     /**
      * An empty string means nothing has been saved in the current test pass; the test-view
      * callback uses this to choose between saving anew and only reopening the rename view.
@@ -125,7 +124,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
     private var tempSavedFile: String? = null
 
     /**
-     * Scratch buffers shared by selectAnchor, selectAxis and calculateProjectedDelta. Each call
+     * Scratch buffers shared by selectAxis and calculateProjectedDelta. Each call
      * overwrites them, so their contents are meaningful only inside a single call.
      */
     private val curProjData = FloatArray(16)
@@ -179,17 +178,15 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         }
 
         renderer = MapCreationRenderer(this)
+        anchorEditor = AnchorEditor(renderer)
         glSurfaceView = findViewById(R.id.surfaceView) as GLSurfaceView
         glSurfaceView?.setEGLContextClientVersion(2)
         glSurfaceView?.setRenderer(renderer)
         glSurfaceView?.setOnTouchListener(this)
 
-        // The renderer's first callback asks the tracker to start searching for a surface, the
-        // same request the start view makes.
-        renderer!!.protocolForView({
-            TrackerManager.getInstance().findSurface()
-        }, {
-        })
+        // The renderer reports the pin count to the pin and test views, and moves the initialize
+        // step to mapping once the surface is found.
+        renderer!!.protocolForView(MapCreationActivityOnCreateClosure(this), MapCreationActivityOnCreateClosure2(this))
 
         findViewById<Button>(R.id.btn_BackSpace).setOnClickListener {
             finish()
@@ -230,9 +227,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         startView?.hide()
 
         //매핑 과정 시작의 Fragment
-        mappingView?.protocolForView({
-            renderer!!.setMappingMode(true)
-        }, {
+        mappingView?.protocolForView(MapCreationActivityOnCreateClosure6(this), {
             setScaleAxisMode()
         }, {
             setPositionAxisMode()
@@ -389,11 +384,11 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
     }
 
     /**
-     * Always returns the same ".../MaxstAR/3dmap/temp.3dmap" path, creating the directory first,
+     * Always returns the same ".../MaxstAR/3DMap/temp.3dmap" path, creating the directory first,
      * so each temp save overwrites the previous one.
      */
     fun getTempFilePath(): String { //map file
-        var mapDir = externalCacheDir!!.absolutePath + "/MaxstAR/3dmap"
+        var mapDir = externalCacheDir!!.absolutePath + "/MaxstAR/3DMap"
         var dirMap = File(mapDir)
         if (!dirMap.exists()) {
             dirMap.mkdirs()
@@ -427,7 +422,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
 
     @Throws(IOException::class)
     fun saveTempMapFile(): String? { //map file
-        var mapDir = externalCacheDir!!.absolutePath + "/MaxstAR/3dmap"
+        var mapDir = externalCacheDir!!.absolutePath + "/MaxstAR/3DMap"
         var dirMap = File(mapDir)
         if (!dirMap.exists()) {
             dirMap.mkdirs()
@@ -553,31 +548,12 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         return mapPath
     }
 
+    /**
+     * Shared with TestActivity through util, which writes the rotated gray PNG.
+     */
     @Throws(IOException::class)
-    fun createPNGFromGrayScaledBytes(grayBytes: ByteArray, width: Int, height: Int, pngFile: File): Boolean {
-        if (grayBytes.size != width * height) {
-            return false
-        }
-
-        val bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        for (y in 0 until height) {
-            for (x in 0 until width) {
-                // Bytes are signed in Kotlin, so masking with 0xFF maps e.g. -1 to 255 instead of
-                // a negative channel value.
-                val grayValue = 0xFF and grayBytes[y * width + x].toInt()
-                bm.setPixel(x, y, Color.argb(255, grayValue, grayValue, grayValue))
-            }
-        }
-
-        val rotatedThumbImage: Bitmap
-        rotatedThumbImage = rotate(bm, 90)
-
-        val out = FileOutputStream(pngFile)
-        val result = rotatedThumbImage.compress(Bitmap.CompressFormat.PNG, 100, out)
-        out.close()
-
-        return result
-    }
+    fun createPNGFromGrayScaledBytes(grayBytes: ByteArray, width: Int, height: Int, pngFile: File): Boolean =
+        com.jalvolix.visualslamtool.util.createPNGFromGrayScaledBytes(grayBytes, width, height, pngFile)
 
 
     /**
@@ -721,35 +697,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
 
                 // Tapping an existing anchor removes it, tapping elsewhere adds one.
                 if (isAnchorMode) {
-                    var screenCoord = floatArrayOf(event.x, event.y)
-                    var selectedAnchor = selectAnchor(screenCoord[0], screenCoord[1])
-
-                    if (selectedAnchor != null) {
-                        // Builds e.g. {"object":"remove_anchor","position":"0.1,0.0,-0.5"} from
-                        // the copy that selectAnchor returned, with the position as one
-                        // comma-separated string.
-                        var di_JsonContent = "{\"object\":\"remove_anchor\","
-                        di_JsonContent += "\"position\":\"" + selectedAnchor.positionX.toFloat() + "," + selectedAnchor.positionY.toFloat() + "," + selectedAnchor.positionZ.toFloat() + "\"}"
-                        TrackerManager.getInstance().addTrackerData(di_JsonContent, false)
-
-                    } else {
-                        val retWorldPos = FloatArray(3)
-                        TrackerManager.getInstance().getWorldPositionFromScreenCoordinate(screenCoord, retWorldPos)
-                        // An all-zero world position counts as no surface under the finger, so no
-                        // anchor is added.
-                        if (retWorldPos[0] != 0f || retWorldPos[1] != 0f || retWorldPos[2] != 0f) {
-                            var endX = retWorldPos[0]
-                            var endZ = retWorldPos[2]
-
-                            var di_JsonContent = "{\"object\":\"add_anchor\","
-                            di_JsonContent += "\"anchor_name\":\"anchor" + anchorCount + "\","
-                            // E.g.
-                            // {"object":"add_anchor","anchor_name":"anchor0","position":"0.1,0.0,-0.5","rotation":"0.0,0.0,0.0","scale":"1.0,1.0,1.0"},
-                            // with rotation and scale always fixed.
-                            di_JsonContent += "\"position\":\"" + endX + "," + retWorldPos[1] + "," + endZ + "\"," + "\"rotation\":\"0.0,0.0,0.0\"," + "\"scale\":\"1.0,1.0,1.0\"}"
-                            TrackerManager.getInstance().addTrackerData(di_JsonContent, false)
-                        }
-                    }
+                    anchorEditor!!.tap(event.x, event.y)
                 }
             }
 
@@ -806,74 +754,6 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         var di_JsonContent = "{\"medium_scanner\":\"set_scale\",\"x_scale\":" + curScaleX + ",\"y_scale\":" + curScaleY + ",\"z_scale\":" + curScaleZ + "}"
         TrackerManager.getInstance().addTrackerData(di_JsonContent, false)
 
-    }
-
-    /**
-     * Projects every anchor to screen pixels and returns the one nearest to (x, y) within 5% of
-     * the shorter surface side. E.g. on 1080x1920 that is 54 px, compared as the squared value
-     * 2916. It returns a new TagAnchor holding only the name and position, so the caller never
-     * holds an object from the shared list after the lock is released.
-     */
-    fun selectAnchor(x: Float, y: Float): TagAnchor? {
-        synchronized(renderer!!.sharedProjData) {
-            System.arraycopy(renderer!!.sharedProjData, 0, curProjData, 0, 16)
-        }
-
-        synchronized(renderer!!.sharedViewData) {
-            System.arraycopy(renderer!!.sharedViewData, 0, curViewData, 0, 16)
-        }
-
-        // This matrix projects world space coordinates into screen space coordinates.
-        Matrix.multiplyMM(curModelData, 0, curProjData, 0, curViewData, 0)
-
-        var shortSide: Int
-        shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
-        val regionWidth = shortSide * 0.05f
-        val regionSquare = regionWidth * regionWidth
-        var minDist = regionSquare
-        var selectedAnchor: TagAnchor? = null
-
-        // The anchor list and its count are read inside the lock, so the renderer cannot change
-        // them partway through the scan.
-        synchronized(renderer!!.sharedAnchorList) {
-            for (i in 0 until renderer!!.sharedAnchorCount) {
-                val anchor = renderer!!.sharedAnchorList[i] as TagAnchor
-                Matrix.setIdentityM(curWorldPosition, 0)
-                curWorldPosition[12] = anchor.positionX.toFloat()
-                curWorldPosition[13] = anchor.positionY.toFloat()
-                curWorldPosition[14] = anchor.positionZ.toFloat() - 0.04f
-
-                Matrix.multiplyMM(curProjPosition, 0, curModelData, 0, curWorldPosition, 0)
-                // Perspective divide to normalized device coordinates. Y is negated because screen
-                // pixels grow downward.
-                val axisWorldX = curProjPosition[12] / curProjPosition[15]
-                val axisWorldY = -curProjPosition[13] / curProjPosition[15]
-
-                // Maps [-1, 1] to pixels, e.g. NDC x 0.5 on a 1080-wide surface gives 0.5*540 +
-                // 540 = 810.
-                val axisX = axisWorldX * renderer!!.surfaceWidth / 2 + renderer!!.surfaceWidth / 2f
-                val axisY = axisWorldY * renderer!!.surfaceHeight / 2 + renderer!!.surfaceHeight / 2f
-                val dx = axisX - x
-                val dy = axisY - y
-                val distSquare = dx * dx + dy * dy
-
-                if (distSquare < minDist) {
-                    minDist = distSquare
-                    selectedAnchor = anchor
-                }
-            }
-
-            var retAnchor: TagAnchor? = null
-            if (selectedAnchor != null) {
-                retAnchor = TagAnchor()
-                retAnchor?.name = selectedAnchor!!.name
-                retAnchor?.positionX = selectedAnchor!!.positionX
-                retAnchor?.positionY = selectedAnchor!!.positionY
-                retAnchor?.positionZ = selectedAnchor!!.positionZ
-            }
-
-            return retAnchor
-        }
     }
 
     /**

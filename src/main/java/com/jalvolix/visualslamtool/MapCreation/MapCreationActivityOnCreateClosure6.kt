@@ -13,7 +13,7 @@ import java.io.File
  */
 class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActivity) : () -> Unit {
     override fun invoke() {
-        val tempFilePath = activity.tempFilePath
+        val tempFilePath = activity.getTempFilePath()
         val image8888 = TrackerManager.getInstance().saveSurfaceData(tempFilePath)
         if (image8888 == null) {
             activity.mapCreateFailView!!.show()
@@ -34,8 +34,8 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
             
             activity.createPNGFromGrayScaledBytes(
                 byteArray,
-                image8888.width.toLong(),
-                image8888.height.toLong(),
+                image8888.width,
+                image8888.height,
                 pngFile
             )
 
@@ -58,7 +58,7 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
                     TrackerManager.getInstance().loadTrackerData()
                     activity.titleTextView!!.setText(R.string.lbl_pin_title)
                     activity.isAxisEditMode = false
-                    activity.anchorMode = (true)
+                    activity.isAnchorMode = (true)
                     activity.renderer!!.setAxisMode(activity.isAxisEditMode)
                     activity.mappingView!!.hide()
                     activity.pinView!!.show()

@@ -51,7 +51,7 @@ class TestView : Fragment()  {
         helpButton?.setOnClickListener {
             // Opening the guide stores false and closing it stores true, so the stored flag means
             // "user has closed the guide", which show() reads back.
-            if (testGuideView!!.isHiddenView) {
+            if (testGuideView!!.isHiddenView()) {
                 testGuideView!!.show()
                 changeHelpButtonState(true)
 

@@ -41,7 +41,7 @@ import java.util.Date
 
 class MapManagementActivity: AppCompatActivity() {
 
-    private lateinit var context: Context
+    internal lateinit var context: Context
     internal var gridView: GridView? = null
 
     /**
@@ -54,19 +54,19 @@ class MapManagementActivity: AppCompatActivity() {
      * Items the user has checked; the adapter's click handler and its check-all and uncheck-all
      * calls keep it up to date, and share and delete read from it.
      */
-    private var selectMapFileList = ArrayList<Item_3Dmap>()
+    internal var selectMapFileList = ArrayList<Item_3Dmap>()
     /**
      * After loadFiles, the adapter's items point to this same list object, so removing from it
      * also removes the entry from the grid.
      */
-    private var mapFileList = ArrayList<Item_3Dmap>()
+    internal var mapFileList = ArrayList<Item_3Dmap>()
     /**
      * Overlay fragments checked by onBackPressed; filled at the end of onCreate.
      */
     private var fragments = ArrayList<SuperFragment>()
 
-    private var moreView: MapManagerMoreView? = null
-    private var renameView: MapManagerRenameView? = null
+    internal var moreView: MapManagerMoreView? = null
+    internal var renameView: MapManagerRenameView? = null
     internal var editText: EditText? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -302,6 +302,7 @@ class MapManagementActivity: AppCompatActivity() {
     // An item's check value is 0 when it is checked and 4 when it is not.
     inner class Item3DMapAdapter : BaseAdapter() {
 
+        val activity = this@MapManagementActivity
         var items = ArrayList<Item_3Dmap>()
 
         override fun getCount(): Int {
@@ -412,34 +413,13 @@ class MapManagementActivity: AppCompatActivity() {
             val row = position / column
             val col = position % column
 
+            // A tap toggles the item's check in select mode and opens the map outside it; the more
+            // button opens the more view for this map.
             var button = view.findViewById<Button>(R.id.itemButton)
-            button.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View) {
-                    // Taps do nothing outside selection mode. Inside it, a tap flips the check
-                    // value and adds the item to or removes it from the selection list to match.
-                    if (!mapFileItem.selectMode) {
-                        return
-                    }
-                    if (mapFileItem.check == 0) {
-                        mapFileItem.check = 4
-                        selectMapFileList.remove(mapFileItem)
-                    } else {
-                        mapFileItem.check = 0
-                        selectMapFileList.add(mapFileItem)
-                    }
-                    showItemMenu()
-                    notifyDataSetChanged()
-                }
-            })
+            button.setOnClickListener(MapManagementActivityItem3DMapAdapterGetViewClosure(this, mapFileItem))
 
             button = view.findViewById(R.id.moreButton)
-            button.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View) {
-                    // Shows the shared more panel directly by making its view visible, which
-                    // onBackPressed then sees as an open overlay.
-                    moreView!!.view!!.visibility = View.VISIBLE
-                }
-            })
+            button.setOnClickListener(MapManagementActivityItem3DMapAdapterGetViewClosure2(this, mapFileItem))
             return view
         }
     }

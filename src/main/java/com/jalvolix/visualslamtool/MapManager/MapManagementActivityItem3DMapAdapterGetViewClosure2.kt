@@ -50,9 +50,10 @@ internal class MapManagementActivityItem3DMapAdapterGetViewClosure2(private val 
                         // and the list is simply reloaded.
                         file.renameTo(renameFile)
                         png.renameTo(renamePngFile)
-                        // Reloading from disk rebuilds the list with the new names before the
-                        // adapter redraws.
+                        // Reloading from disk rebuilds the list with the new names; the adapter is
+                        // given the new list object before it redraws.
                         adapter.activity.loadFiles()
+                        adapter.items = adapter.activity.mapFileList
                         adapter.notifyDataSetChanged()
                     }
                     adapter.activity.renameView?.show()

@@ -1,0 +1,4 @@
+// Stand-in for ARCore's NotYetAvailableException.
+package com.google.ar.core.exceptions;
+
+public class NotYetAvailableException extends Exception {}
