@@ -117,8 +117,9 @@ class MapManagementActivity: AppCompatActivity() {
                 }
                 selectMapFileList.clear()
                 // Removes any entry still marked checked from the adapter's list and refreshes the
-                // grid.
+                // grid; with nothing checked any more, the item menu hides.
                 adapter!!.gridSelectedItems()
+                showItemMenu()
             }
         })
 
@@ -350,14 +351,16 @@ class MapManagementActivity: AppCompatActivity() {
         }
 
         /**
-         * Every item is appended to the selection list whatever its current check value.
+         * Items not yet checked are appended to the selection list, so each map is in it once.
          */
         fun checkAllItems() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val map3D = iter.next()
+                if (map3D.check != 0) {
+                    selectMapFileList.add(map3D)
+                }
                 map3D.check = 0
-                selectMapFileList.add(map3D)
             }
             showItemMenu()
             notifyDataSetChanged()
