@@ -57,6 +57,10 @@ class MapCreationRenderer(activity: Activity) : GLSurfaceView.Renderer {
     private val cameraQuad = ExternalTextureQuad()
     private var colorProgram = 0
     private val mvpMatrix = FloatArray(16)
+    /**
+     * Reused for the handles and marks each frame; grows when there are more anchors.
+     */
+    private var vertexBuffer = ExternalTextureQuad.floatBuffer(FloatArray(18))
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES20.glClearColor(0f, 0f, 0f, 1f)
@@ -138,7 +142,13 @@ class MapCreationRenderer(activity: Activity) : GLSurfaceView.Renderer {
     private fun drawVertices(vertices: FloatArray, mode: Int, color: FloatArray) {
         val position = GLES20.glGetAttribLocation(colorProgram, "a_Position")
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(colorProgram, "u_Color"), 1, color, 0)
-        GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 0, ExternalTextureQuad.floatBuffer(vertices))
+        if (vertexBuffer.capacity() < vertices.size) {
+            vertexBuffer = ExternalTextureQuad.floatBuffer(vertices)
+        } else {
+            vertexBuffer.clear()
+            vertexBuffer.put(vertices).position(0)
+        }
+        GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer)
         GLES20.glEnableVertexAttribArray(position)
         GLES20.glDrawArrays(mode, 0, vertices.size / 3)
         GLES20.glDisableVertexAttribArray(position)
