@@ -145,7 +145,7 @@ class ARCoreCameraController {
                     Log.i(TAG, "Context Null");
                 }
                 // A null context is only logged. The Session constructor then fails, the general
-                // catch records the message, and session stays null.
+                // catch records the message, session stays null and start reports an error.
                 session = new Session(context);
                 Config config = session.getConfig();
 
@@ -216,17 +216,19 @@ class ARCoreCameraController {
             if (message != null) {
                 Log.i(TAG, "" + message + " : " + exception.getMessage());
             }
+            if (session == null) {
+                return ResultCode.UnknownError.getValue();
+            }
         }
 
-        // The session must be resumed before update() can produce frames.
-        // CameraNotAvailableException is swallowed, so Success is returned even if the camera
-        // could not be opened.
+        // The session must be resumed before update() can produce frames. A camera that cannot
+        // be opened is reported as an error.
         try {
             session.resume();
             session.pause();
             session.resume();
         } catch (CameraNotAvailableException e) {
-            // Ignored; start still reports success.
+            return ResultCode.UnknownError.getValue();
         }
 
 
@@ -579,15 +581,15 @@ class ARCoreCameraController {
                         numberPlane = planeList.size();
 
                         if (numberPlane > 0) {
-                            // The array is sized for every plane, but only tracked or subsumed
-                            // planes are copied. Untracked planes leave zeroed 16-float slots at
-                            // the end, while numberPlane still counts every plane.
+                            // The array is sized for every plane, but only tracked planes that no
+                            // other plane subsumes are copied. The others leave zeroed 16-float
+                            // slots at the end, while numberPlane still counts every plane.
                             computed_planeMatrix = new float[(numberPlane * 16)];
 
                             int idx = 0;
                             for (Plane plane : planeList) {
                                 if (plane.getTrackingState() == TrackingState.TRACKING
-                                        || plane.getSubsumedBy() != null) {
+                                        && plane.getSubsumedBy() == null) {
                                     Pose planePose = plane.getCenterPose();
                                     float[] matrix = new float[16];
                                     planePose.toMatrix(matrix, 0);
@@ -842,7 +844,7 @@ class ARCoreCameraController {
      * The order is: an exact match where texture and image both equal the preferred size; then the
      * last config whose image width equals the preferred width; then, if the narrowest width is
      * below the preferred one, the last config narrower than preferred; else the narrowest. Index
-     * 0 doubles as "no choice yet". For example, with preferred width 640 and widths {1920, 1280,
+     * -1 stands for "no choice yet". For example, with preferred width 640 and widths {1920, 1280,
      * 640}, index 2 is chosen. It returns null for an empty array.
      */
     CameraConfig getCameraConfigResolutions(int preferredWidth, int PreferredHeight, CameraConfig[] configs) {
@@ -867,10 +869,10 @@ class ARCoreCameraController {
 
         //Select minimum width
         int minimum_idx = 0;
-        int preprefered_idx = 0;
+        int preprefered_idx = -1;
         int min_width = configs[0].getImageSize().getWidth();
 
-        for (int i = 1; i < configs.length; i++) {
+        for (int i = 0; i < configs.length; i++) {
             int imageWidth = configs[i].getImageSize().getWidth();
             if (imageWidth < min_width) {
                 min_width = imageWidth;
@@ -882,10 +884,9 @@ class ARCoreCameraController {
             }
         }
 
-        // This fallback only runs when no width matched at an index above 0. It picks the last
-        // narrower config, skipping index 0.
-        if (preprefered_idx == 0) {
-            for (int i = 1; i < configs.length; i++) {
+        // This fallback only runs when no width matched. It picks the last narrower config.
+        if (preprefered_idx == -1) {
+            for (int i = 0; i < configs.length; i++) {
                 int imageWidth = configs[i].getImageSize().getWidth();
                 if (min_width < preferredWidth && imageWidth < preferredWidth) {
                     preprefered_idx = i;
@@ -893,7 +894,7 @@ class ARCoreCameraController {
             }
         }
 
-        if (preprefered_idx == 0 && min_width > preferredWidth) {
+        if (preprefered_idx == -1 && min_width > preferredWidth) {
             return configs[minimum_idx];
         }
 
@@ -968,9 +969,9 @@ class ARCoreCameraController {
             }
         }
 
-        // Rewind resets the position but leaves the limit at capacity. When pixels were skipped,
-        // the unwritten zero floats at the end stay readable.
-        rawIntensityOutput.rewind();
+        // Flip sets the limit to the floats written and the position back to 0, so the unwritten
+        // slots of skipped pixels are not readable.
+        rawIntensityOutput.flip();
 
         return rawIntensityOutput;
 

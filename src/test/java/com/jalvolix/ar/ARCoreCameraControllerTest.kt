@@ -89,6 +89,12 @@ class ARCoreCameraControllerTest {
         assertArrayEquals(floatArrayOf(640f, 480f, 512f, 512f, 320f, 240f), calibration(), 0f)
     }
 
+    @Test
+    fun startWithoutASessionReportsAnError() {
+        // No engine context: the session can't be made.
+        assertEquals(ResultCode.UnknownError.value, ARCoreCameraController.create().start(0, 1280, 720))
+    }
+
     private fun cfg(w: Int, h: Int, tw: Int = w, th: Int = h) = CameraConfig(Size(w, h), Size(tw, th))
 
     private fun pick(w: Int, h: Int, vararg configs: CameraConfig): Int {
@@ -151,11 +157,11 @@ class ARCoreCameraControllerTest {
             OnePlaneImage(4, 6, depthBytes), OnePlaneImage(4, 6, ByteBuffer.wrap(conf)), intrinsics, 6)
 
         val points = FloatArray(out.remaining()).also { out.get(it) }
-        // x = (u - cx) d / fx, y = (cy - v) d / fy, z = -d, confidence / 255; 6 slots, 3 kept.
+        // x = (u - cx) d / fx, y = (cy - v) d / fy, z = -d, confidence / 255; 6 visited, 3 kept.
         assertArrayEquals(floatArrayOf(
             0.25f, 0.5f, -1f, 0.2f,
             -0.5f, -1f, -2f, 1f,
-            0.125f, -0.25f, -0.5f, 0.8f) + FloatArray(12), points, 1e-6f)
+            0.125f, -0.25f, -0.5f, 0.8f), points, 1e-6f)
     }
 
     @Test
