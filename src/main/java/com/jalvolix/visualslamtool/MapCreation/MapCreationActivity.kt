@@ -136,8 +136,8 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
 
 
     /**
-     * Product of every pinch scaleFactor so far. It is never reset, so only differences between
-     * successive values (tracked through beforeValue) are used.
+     * Product of the current gesture's pinch scaleFactors, reset to 1 at each gesture's end. Only
+     * differences between successive values (tracked through beforeValue) are used.
      */
     private var pinch_scale = 1f
 
@@ -282,6 +282,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
                 var surfaceData = TrackerManager.getInstance().saveSurfaceData(tempPath)
                 if (surfaceData == null) {
                     mapCreateFailView!!.show()
+                    return@protocolForView
                 }
 
                 var newFileName = getFilePath()
@@ -376,9 +377,10 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
             }
 
             override fun onScaleEnd(detector: ScaleGestureDetector?) {
-                  // Clears the baseline, so the first event of the next gesture is again used only
-                  // to set it.
+                  // Clears the baseline and the product, so the next gesture starts again from 1.0
+                  // and its first event is again used only to set the baseline.
                   beforeValue = 0f
+                  pinch_scale = 1f
             }
         })
     }
@@ -870,7 +872,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
             System.arraycopy(renderer!!.sharedViewData, 0, curViewData, 0, 16)
         }
 
-        synchronized(renderer!!.sharedViewData) {
+        synchronized(renderer!!.sharedCenterCoord) {
             System.arraycopy(renderer!!.sharedCenterCoord, 0, curCenterCoord, 0, 3)
         }
 

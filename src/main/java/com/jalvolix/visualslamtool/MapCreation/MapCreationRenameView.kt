@@ -70,9 +70,12 @@ class MapCreationRenameView : SuperFragment() {
                         return
                     }
 
-                    // The map is renamed before the image; if the second rename fails, the pair
-                    // ends up with different names.
-                    changeFileName(filePath, newFilePath, true)
+                    // The map is renamed before the image; if the map's rename fails (e.g. a name
+                    // with "/"), the view stays open like for a taken name. If only the second
+                    // rename fails, the pair ends up with different names.
+                    if (!changeFileName(filePath, newFilePath, true)) {
+                        return
+                    }
                     changeFileName(imageFilePath, newImageFilePath, true)
                 }
 
@@ -136,11 +139,11 @@ class MapCreationRenameView : SuperFragment() {
 
     /**
      * Moves the file when isDelete is true and copies it otherwise, deleting any existing target
-     * first; null paths do nothing.
+     * first; null paths do nothing. Returns whether the file now stands at renamePath.
      */
-    fun changeFileName(originalPath: String?, renamePath: String?, isDelete: Boolean) {
+    fun changeFileName(originalPath: String?, renamePath: String?, isDelete: Boolean): Boolean {
         if (originalPath == null || renamePath == null) {
-            return
+            return false
         }
         var file = File(originalPath)
         val newFile = File(renamePath)
@@ -148,10 +151,11 @@ class MapCreationRenameView : SuperFragment() {
             newFile.delete()
         }
         if (isDelete) {
-            file.renameTo(newFile)
+            return file.renameTo(newFile)
         } else {
             // copyTo throws if the target still exists, which is why it is deleted beforehand.
             file.copyTo(newFile)
+            return true
         }
     }
 

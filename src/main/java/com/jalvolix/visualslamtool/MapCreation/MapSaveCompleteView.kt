@@ -25,6 +25,8 @@ class MapSaveCompleteView: Fragment() {
 
     private var glSurfaceView: GLSurfaceView? = null
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -66,12 +68,17 @@ class MapSaveCompleteView: Fragment() {
         glSurfaceView!!.visibility = View.VISIBLE
         view!!.visibility = View.VISIBLE
 
-        // Hides itself and notifies the owner after two seconds
-        Handler().postDelayed( {
+        // Hides itself and notifies the owner after two seconds, unless the view is destroyed first
+        handler.postDelayed( {
             hide()
             // This throws if protocolForView was never called.
             closeFunction!!()
         }, 2000)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     fun protocolForView(close: (()-> Unit)) {

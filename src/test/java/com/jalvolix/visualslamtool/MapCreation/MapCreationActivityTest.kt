@@ -186,6 +186,17 @@ class MapCreationActivityTest {
     }
 
     @Test
+    fun aFailedTestSaveShowsTheFailViewAndNumbersNoMap() {
+        toPins()
+        button(R.id.pin_view, R.id.saveButton).performClick()
+        TrackerManager.getInstance().destroyTracker()
+        button(R.id.test_view, R.id.saveButton).performClick()
+        assertTrue(shown(R.id.mapcreate_fail_view))
+        assertFalse(shown(R.id.renameView))
+        assertFalse(File(mapDir, "obj_${today}_1.3dmap").exists())
+    }
+
+    @Test
     fun aTapAddsAPinAndATapOnItRemovesIt() {
         toPins()
         val c = renderer.sharedCenterCoord
@@ -247,6 +258,15 @@ class MapCreationActivityTest {
         assertFalse(shown(R.id.mapSaveGuideView))
         assertTrue(shown(R.id.startView))
         assertEquals(activity.getString(R.string.lbl_ready_title_string), title())
+    }
+
+    @Test
+    fun leavingWhileTheSavedViewPlaysIsSafe() {
+        toRename()
+        button(R.id.renameView, R.id.okButton).performClick()
+        assertTrue(shown(R.id.mapSaveGuideView))
+        controller.pause().stop().destroy()
+        Host.settle(2000)
     }
 
     @Test
@@ -365,6 +385,9 @@ class MapCreationActivityTest {
         assertEquals(1f, activity.curScaleX)
         pinch(400f, 600f, 900f)
         assertEquals(1.5f, activity.curScaleX, 1e-3f)
+        // The next gesture starts from 1.0 again: the same pinch scales by the same 1.5.
+        pinch(400f, 600f, 900f)
+        assertEquals(2.25f, activity.curScaleX, 1e-3f)
     }
 
     @Test
