@@ -117,9 +117,11 @@ class MapManagementActivity: AppCompatActivity() {
                 }
                 selectMapFileList.clear()
                 // Removes any entry still marked checked from the adapter's list and refreshes the
-                // grid; with nothing checked any more, the item menu hides.
+                // grid; with nothing checked any more, the item menu hides and All is unmarked.
                 adapter!!.gridSelectedItems()
                 showItemMenu()
+                findViewById<TextView>(R.id.AllButtonTextView).setTextColor(Color.argb(255, 100, 100, 100))
+                findViewById<ImageView>(R.id.AllButtonImageView).isSelected = false
             }
         })
 

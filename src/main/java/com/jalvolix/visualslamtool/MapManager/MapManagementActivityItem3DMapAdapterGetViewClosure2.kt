@@ -46,6 +46,11 @@ internal class MapManagementActivityItem3DMapAdapterGetViewClosure2(private val 
 
                         val renameFile = File(rename)
                         val renamePngFile = File(renamePng)
+                        // A name that another map or image already has is refused, so neither is
+                        // overwritten.
+                        if (renameFile.exists() || renamePngFile.exists()) {
+                            return@protocolForView
+                        }
                         // renameTo results are ignored, so a failed rename leaves the old files
                         // and the list is simply reloaded.
                         file.renameTo(renameFile)

@@ -88,8 +88,10 @@ class MapManagerEditPinView : Fragment() {
     fun hide(){
         view!!.visibility = View.INVISIBLE
         pinGuideView!!.hide()
-        // Resetting to -1 makes the next setPin record a fresh baseline count.
+        // Resetting to -1 makes the next setPin record a fresh baseline count, with nothing
+        // changed against it yet.
         firstPinCount = -1
+        hideSaveButton()
     }
 
     fun clearPinCount() {

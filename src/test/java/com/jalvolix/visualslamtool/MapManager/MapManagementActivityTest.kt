@@ -169,6 +169,10 @@ class MapManagementActivityTest {
         assertEquals(VISIBLE, a.vis(ren))
         val e = a.fv<EditText>(ren, R.id.editText)
         assertEquals("b", e.text.toString())
+        e.setText("a") // taken: refused, neither map is touched
+        a.fv<View>(ren, R.id.okButton).performClick()
+        assertEquals("a".repeat(300), File(dir(), "a.3dmap").readText())
+        assertEquals(listOf("a.3dmap", "a.png", "b.3dmap", "b.png"), dir().list()!!.sorted())
         e.setText("z")
         a.fv<View>(ren, R.id.okButton).performClick()
         assertEquals(INVISIBLE, a.vis(ren))
