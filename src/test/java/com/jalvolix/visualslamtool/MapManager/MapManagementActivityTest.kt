@@ -75,7 +75,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun job11_listsMapsNewestFirstWithDateSizeThumbnail() {
+    fun listsMapsNewestFirstWithDateSizeThumbnail() {
         var c = mm()
         assertEquals(0, c.get().gridView!!.adapter.count) // no folder yet
         c.pause().stop().destroy()
@@ -99,7 +99,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun job12_selectModeChecksSharesAndDeletes() {
+    fun selectModeChecksSharesAndDeletes() {
         map("a", T); map("b", T + 60_000); map("c", T + 120_000)
         val c = mm()
         val a = c.get()
@@ -124,7 +124,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun rules_checkToggleAllAndItemMenu() {
+    fun checkToggleAllAndItemMenu() {
         map("a", T); map("b", T + 60_000); map("c", T + 120_000)
         val c = mm()
         val a = c.get()
@@ -154,7 +154,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun job13_moreViewSharesRenamesAndDeletes() {
+    fun moreViewSharesRenamesAndDeletes() {
         map("a", T); map("b", T + 60_000)
         val c = mm()
         val a = c.get()
@@ -186,7 +186,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun job15_backClosesOverlayBeforeFinishing() {
+    fun backClosesOverlayBeforeFinishing() {
         map("a", T)
         val c = mm()
         val a = c.get()
@@ -237,7 +237,7 @@ class MapManagementActivityTest {
     private fun TestActivity.save() = fv<View>(R.id.editPinView, R.id.saveButton)
 
     @Test
-    fun job14_itemOpensTestActivityWhichAddsAndSavesPins() {
+    fun itemOpensTestActivityWhichAddsAndSavesPins() {
         val f = File(dir(), "m.3dmap")
         engineMap(f)
         val m = mm()
@@ -263,7 +263,7 @@ class MapManagementActivityTest {
     }
 
     @Test
-    fun rules_pinSaveShowsOnlyWhileCountDiffersFromBaseline() {
+    fun pinSaveShowsOnlyWhileCountDiffersFromBaseline() {
         val f = File(dir(), "m.3dmap")
         engineMap(f)
         val c = open(Intent(app, TestActivity::class.java).putExtra("filePath", f.path))
