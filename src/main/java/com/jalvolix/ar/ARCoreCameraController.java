@@ -805,7 +805,7 @@ class ARCoreCameraController {
             }
 
         } catch (Exception e) {
-            Log.e("MaxstAR", "Exception on the OpenGL thread", e);
+            Log.e(TAG, "Exception on the OpenGL thread", e);
         }
     }
 
@@ -935,7 +935,7 @@ class ARCoreCameraController {
         // Capacity is ceil(w/step)*ceil(h/step)*4. For 160x90 with step 2 that is 80*45*4 = 14400
         // floats.
         FloatBuffer rawIntensityOutput = FloatBuffer.allocate(((depthImage.getWidth() + step - 1) / step)
-                * ((depthImage.getHeight() + step - 1) / step) * 4);
+                * ((depthImage.getHeight() + step - 1) / step) * POSITION_FLOATS_PER_POINT);
 
         for (int y = 0; y < depthImage.getHeight(); y += step) {
             for (int x = 0; x < depthImage.getWidth(); x += step) {

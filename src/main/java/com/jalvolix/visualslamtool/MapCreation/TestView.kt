@@ -1,5 +1,6 @@
 package com.jalvolix.visualslamtool.MapCreation
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -55,12 +56,12 @@ class TestView : Fragment()  {
                 testGuideView!!.show()
                 changeHelpButtonState(true)
 
-                val settings = context!!.getSharedPreferences("GuideView", 0)
+                val settings = context!!.getSharedPreferences("GuideView", Context.MODE_PRIVATE)
                 val editor = settings.edit()
                 editor.putBoolean("GuideView", false)
                 editor.commit()
             } else {
-                val settings = context!!.getSharedPreferences("GuideView", 0)
+                val settings = context!!.getSharedPreferences("GuideView", Context.MODE_PRIVATE)
                 val editor = settings.edit()
                 editor.putBoolean("GuideView", true)
                 editor.commit()
@@ -88,7 +89,7 @@ class TestView : Fragment()  {
         view!!.visibility = View.VISIBLE
 
 
-        val settings = context!!.getSharedPreferences("GuideView", 0)
+        val settings = context!!.getSharedPreferences("GuideView", Context.MODE_PRIVATE)
         // Defaults to false, so on first use the guide is shown.
         val isHidden = settings.getBoolean("GuideView", false)
 

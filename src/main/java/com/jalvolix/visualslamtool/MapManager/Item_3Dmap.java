@@ -1,8 +1,10 @@
 package com.jalvolix.visualslamtool.MapManager;
 
+import android.view.View;
+
 /**
  * One saved map in the management grid. check is a View visibility for the item's check mark:
- * 0 (VISIBLE) when checked, 4 (INVISIBLE) when not.
+ * VISIBLE when checked, INVISIBLE when not.
  */
 public class Item_3Dmap {
     private String title;
@@ -10,7 +12,7 @@ public class Item_3Dmap {
     private String size;
     private String imagePath;
     private String filePath;
-    private int check = 4;
+    private int check = View.INVISIBLE;
     private boolean selectMode = false;
     private int itemNumber;
 

@@ -302,7 +302,7 @@ class MapManagementActivity: AppCompatActivity() {
         }
     }
 
-    // An item's check value is 0 when it is checked and 4 when it is not.
+    // An item's check value is View.VISIBLE when it is checked and View.INVISIBLE when it is not.
     inner class Item3DMapAdapter : BaseAdapter() {
 
         val activity = this@MapManagementActivity
@@ -320,7 +320,7 @@ class MapManagementActivity: AppCompatActivity() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val tagitem = iter.next()
-                if (tagitem.check == 0) {
+                if (tagitem.check == View.VISIBLE) {
                     iter.remove()
                 }
             }
@@ -343,8 +343,8 @@ class MapManagementActivity: AppCompatActivity() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val map3D = iter.next()
-                if (map3D.check == 0) {
-                    map3D.check = 4
+                if (map3D.check == View.VISIBLE) {
+                    map3D.check = View.INVISIBLE
                 }
             }
             selectMapFileList.clear()
@@ -359,10 +359,10 @@ class MapManagementActivity: AppCompatActivity() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val map3D = iter.next()
-                if (map3D.check != 0) {
+                if (map3D.check != View.VISIBLE) {
                     selectMapFileList.add(map3D)
                 }
-                map3D.check = 0
+                map3D.check = View.VISIBLE
             }
             showItemMenu()
             notifyDataSetChanged()
@@ -376,7 +376,7 @@ class MapManagementActivity: AppCompatActivity() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val map3D = iter.next()
-                if (map3D.check == 0) {
+                if (map3D.check == View.VISIBLE) {
                     cnt = cnt + 1
                 }
             }

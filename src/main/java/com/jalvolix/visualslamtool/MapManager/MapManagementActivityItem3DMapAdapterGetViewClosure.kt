@@ -8,15 +8,14 @@ internal class MapManagementActivityItem3DMapAdapterGetViewClosure(private val a
     : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        // In select mode a tap toggles membership in selectMapFileList instead of opening the map;
-        // check value 4 marks the unselected state and 0 the selected one.
+        // In select mode a tap toggles membership in selectMapFileList instead of opening the map.
         if (adapter.activity.isSelectMode) {
-            if (item.check == 4) {
-                item.check = 0
+            if (item.check == View.INVISIBLE) {
+                item.check = View.VISIBLE
                 adapter.activity.selectMapFileList.add(item)
             }
             else {
-                item.check = 4
+                item.check = View.INVISIBLE
                 adapter.activity.selectMapFileList.remove(item)
             }
 
