@@ -73,7 +73,7 @@ class ARCoreCameraController {
 
     private boolean cameraIntrinsicInitialize = false;
 
-    private float[] camePoseMatrix = new float[16];
+    private float[] cameraPoseMatrix = new float[16];
     private float[] invertPoseMatrix = new float[16];
     private float[] intrinsic = new float[4];
 
@@ -108,7 +108,7 @@ class ARCoreCameraController {
     private boolean isEnablePointCloud = false;
     private boolean isEnablePlane = false;
 
-    private boolean isARFusionInitilaized = false;
+    private boolean isARFusionInitialized = false;
     private long depthTimestamp = -1;
     private boolean isEnableRawPointCloud = false;
 
@@ -270,7 +270,7 @@ class ARCoreCameraController {
         saveQueueCount = 0;
         isEnablePointCloud = false;
         isEnablePlane = false;
-        isARFusionInitilaized = false;
+        isARFusionInitialized = false;
         depthTimestamp = -1;
     }
 
@@ -447,13 +447,13 @@ class ARCoreCameraController {
 
             if (state == TrackingState.TRACKING) {
                 // The pose is column-major: translation sits at indices 12 to 14.
-                camera.getPose().toMatrix(camePoseMatrix, 0);
+                camera.getPose().toMatrix(cameraPoseMatrix, 0);
                 tracking_state = TrackingState.TRACKING;
 
             } else {
                 tracking_state = TrackingState.STOPPED;
                 // A zero matrix signals "no pose" downstream while tracking is lost.
-                Arrays.fill(camePoseMatrix, 0);
+                Arrays.fill(cameraPoseMatrix, 0);
             }
 
             if (savedTracking_state != tracking_state) {
@@ -575,8 +575,8 @@ class ARCoreCameraController {
                     int numberPlane = 0;
                     // The plane list is queried even when planes are disabled, until the first
                     // frame that has at least one plane. That first plane flips
-                    // isARFusionInitilaized, and getFusionTrackingState() depends on that flag.
-                    if (isEnablePlane  || !isARFusionInitilaized) {
+                    // isARFusionInitialized, and getFusionTrackingState() depends on that flag.
+                    if (isEnablePlane  || !isARFusionInitialized) {
                         Collection<Plane> planeList = session.getAllTrackables(Plane.class);
                         numberPlane = planeList.size();
 
@@ -597,7 +597,7 @@ class ARCoreCameraController {
                                     idx += 16;
                                 }
                             }
-                            isARFusionInitilaized = true;
+                            isARFusionInitialized = true;
                         }
                     }
 
@@ -611,7 +611,7 @@ class ARCoreCameraController {
                                 savedWidth,
                                 savedHeight,
                                 ColorFormat.GRAY8.getValue(),
-                                camePoseMatrix,
+                                cameraPoseMatrix,
                                 intrinsic,
                                 computed_pointclouds,
                                 computed_pointcloudIds,
@@ -626,7 +626,7 @@ class ARCoreCameraController {
                                 savedWidth,
                                 savedHeight,
                                 ColorFormat.GRAY8.getValue(),
-                                camePoseMatrix,
+                                cameraPoseMatrix,
                                 intrinsic,
                                 timestamp);
                     }
@@ -642,7 +642,7 @@ class ARCoreCameraController {
 
                             savedHeight,
                             colorFormat.getValue(),
-                            camePoseMatrix,
+                            cameraPoseMatrix,
                             timestamp);
 
                 }
@@ -663,17 +663,16 @@ class ARCoreCameraController {
     }
 
     /**
-     * This returns true when available memory is below 85 percent of total. The ratio is a
-     * percentage, not megabytes.
+     * This returns true when available memory is below 85 percent of total.
      */
     boolean checkMemoryUsage() {
         Context context = MaxstAR.getApplicationContext();
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        double availableMegs = (double) mi.availMem / mi.totalMem * 100;
+        double availablePercent = (double) mi.availMem / mi.totalMem * 100;
 
-        if (availableMegs < 85) {
+        if (availablePercent < 85) {
             return true;
         } else {
             return false;
@@ -699,7 +698,7 @@ class ARCoreCameraController {
             savedPositions.add(currentPosition);
         }
 
-        float totalDist = getAllDistacne(savedPositions);
+        float totalDist = getAllDistance(savedPositions);
 
         if (totalDist > 2) {
 
@@ -736,12 +735,12 @@ class ARCoreCameraController {
     /**
      * The result is the summed length of consecutive segments. Lists with 0 or 1 entries give 0.
      */
-    float getAllDistacne(Vector<Vector3f> savedPositions) {
-        float allDistacne = 0;
+    float getAllDistance(Vector<Vector3f> savedPositions) {
+        float allDistance = 0;
         for (int i = 1; i < savedPositions.size(); i++) {
-            allDistacne += getDistance(savedPositions.get(i - 1), savedPositions.get(i));
+            allDistance += getDistance(savedPositions.get(i - 1), savedPositions.get(i));
         }
-        return allDistacne;
+        return allDistance;
     }
 
     int getWidth() {
@@ -828,7 +827,7 @@ class ARCoreCameraController {
      * This returns 1 only while tracking and after at least one plane has been seen, otherwise -1.
      */
     int getFusionTrackingState() {
-        if ((savedTracking_state == TrackingState.TRACKING) && isARFusionInitilaized) {
+        if ((savedTracking_state == TrackingState.TRACKING) && isARFusionInitialized) {
             return 1;
         } else {
             return -1;
@@ -869,7 +868,7 @@ class ARCoreCameraController {
 
         //Select minimum width
         int minimum_idx = 0;
-        int preprefered_idx = -1;
+        int preferred_idx = -1;
         int min_width = configs[0].getImageSize().getWidth();
 
         for (int i = 0; i < configs.length; i++) {
@@ -880,25 +879,25 @@ class ARCoreCameraController {
             }
 
             if (preferredWidth == imageWidth) {
-                preprefered_idx = i;
+                preferred_idx = i;
             }
         }
 
         // This fallback only runs when no width matched. It picks the last narrower config.
-        if (preprefered_idx == -1) {
+        if (preferred_idx == -1) {
             for (int i = 0; i < configs.length; i++) {
                 int imageWidth = configs[i].getImageSize().getWidth();
                 if (min_width < preferredWidth && imageWidth < preferredWidth) {
-                    preprefered_idx = i;
+                    preferred_idx = i;
                 }
             }
         }
 
-        if (preprefered_idx == -1 && min_width > preferredWidth) {
+        if (preferred_idx == -1 && min_width > preferredWidth) {
             return configs[minimum_idx];
         }
 
-        return configs[preprefered_idx];
+        return configs[preferred_idx];
     }
 
     /**

@@ -148,7 +148,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
      * getFilePath only counts map files.
      */
     private inner class MapFileFilter : FilenameFilter {
-        override fun accept(dif: File, name: String): Boolean {
+        override fun accept(dir: File, name: String): Boolean {
             val lowercaseName = name.toLowerCase()
             return if (lowercaseName.endsWith(".3dmap")) {
                 true
@@ -656,13 +656,13 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
      * pointers are down and 0 otherwise.
      */
     private fun spacing(event: MotionEvent): Float {
-        var mIntialSpacing = 0f
+        var distance = 0f
         if (event.pointerCount > 2) {
             val x = (event.getX(0) - event.getX(1)).toDouble()
             val y = (event.getY(0) - event.getY(1)).toDouble()
-            mIntialSpacing = Math.sqrt(x * x + y * y).toFloat()
+            distance = Math.sqrt(x * x + y * y).toFloat()
         }
-        return mIntialSpacing
+        return distance
     }
 
 

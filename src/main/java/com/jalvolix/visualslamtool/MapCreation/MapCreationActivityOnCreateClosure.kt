@@ -5,12 +5,12 @@ package com.jalvolix.visualslamtool.MapCreation
  * each view update.
  */
 class MapCreationActivityOnCreateClosure(private val activity: MapCreationActivity) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(pinCount: Int) {
         if (activity.pinView != null) {
-            activity.runOnUiThread { activity.pinView!!.setPin(p1) }
+            activity.runOnUiThread { activity.pinView!!.setPin(pinCount) }
         }
         if (activity.testView != null) {
-            activity.runOnUiThread { activity.testView!!.setPin(p1) }
+            activity.runOnUiThread { activity.testView!!.setPin(pinCount) }
         }
     }
 

@@ -14,16 +14,16 @@ import java.io.File
 class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActivity) : () -> Unit {
     override fun invoke() {
         val tempFilePath = activity.getTempFilePath()
-        val image8888 = TrackerManager.getInstance().saveSurfaceData(tempFilePath)
-        if (image8888 == null) {
+        val thumbnail = TrackerManager.getInstance().saveSurfaceData(tempFilePath)
+        if (thumbnail == null) {
             activity.mapCreateFailView!!.show()
         } else {
             // An empty image cannot produce a PNG, so this is treated as a failed map creation.
-            if (image8888.width == 0 || image8888.height == 0) {
+            if (thumbnail.width == 0 || thumbnail.height == 0) {
                 activity.mapCreateFailView!!.show()
                 return
             }
-            val byteArray = image8888.data
+            val byteArray = thumbnail.data
             // Assumes the path has a dot; without one lastIndexOf returns -1 and substring throws.
             val pngFilePath = tempFilePath.substring( // 확장자 .3dmap 을 .png 로 변경
                 0,
@@ -34,8 +34,8 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
             
             activity.createPNGFromGrayScaledBytes(
                 byteArray,
-                image8888.width,
-                image8888.height,
+                thumbnail.width,
+                thumbnail.height,
                 pngFile
             )
 

@@ -51,7 +51,7 @@ class MapCreationRenameView : SuperFragment() {
         filterArray[0] = InputFilter.LengthFilter(20)
         editText?.let { it.filters = filterArray }
         okButton?.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 (context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(editText!!.windowToken, 0)
                 // An unchanged name skips all file work but still reports the name and hides.
@@ -84,7 +84,7 @@ class MapCreationRenameView : SuperFragment() {
             }
         })
         closeButton?.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 (context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(editText!!.windowToken, 0)
                 hide()
@@ -94,20 +94,20 @@ class MapCreationRenameView : SuperFragment() {
 
         editText?.let {
             it.addTextChangedListener(object :TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                     // Backup trim for text over 20 characters that got past the length filter.
-                    if (p0.count() > 20) {
-                        editText?.let { it.setText(p0.dropLast(1)) }
+                    if (s.count() > 20) {
+                        editText?.let { it.setText(s.dropLast(1)) }
                     }
                 }
-                override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     countTextView?.let {
                         // For example, "map01" shows as "5/20".
                         val s = "" + editText?.text?.length + "/20"
                         it.setText(s)
                     }
                 }
-                override fun afterTextChanged(p0: Editable) {
+                override fun afterTextChanged(s: Editable) {
 
                 }
             })

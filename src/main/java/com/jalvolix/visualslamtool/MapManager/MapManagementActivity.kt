@@ -118,7 +118,7 @@ class MapManagementActivity: AppCompatActivity() {
                 selectMapFileList.clear()
                 // Removes any entry still marked checked from the adapter's list and refreshes the
                 // grid; with nothing checked any more, the item menu hides and All is unmarked.
-                adapter!!.gridSelectedItems()
+                adapter!!.removeCheckedItems()
                 showItemMenu()
                 findViewById<TextView>(R.id.AllButtonTextView).setTextColor(Color.argb(255, 100, 100, 100))
                 findViewById<ImageView>(R.id.AllButtonImageView).isSelected = false
@@ -288,7 +288,7 @@ class MapManagementActivity: AppCompatActivity() {
         adapter!!.notifyDataSetChanged()
     }
 
-    fun gridVIewItemRemove(index: Int) {
+    fun gridViewItemRemove(index: Int) {
         adapter!!.removeItem(index)
         adapter!!.notifyDataSetChanged()
     }
@@ -297,7 +297,7 @@ class MapManagementActivity: AppCompatActivity() {
         /**
          * The extension is matched without regard to case, so ".3DMAP" files are listed too.
          */
-        override fun accept(dif: File, name: String): Boolean {
+        override fun accept(dir: File, name: String): Boolean {
             return name.toLowerCase().endsWith(".3dmap")
         }
     }
@@ -316,7 +316,7 @@ class MapManagementActivity: AppCompatActivity() {
          * Deletes by check value, not by the selection list, so any item still checked is removed
          * from the shown list.
          */
-        fun gridSelectedItems() {
+        fun removeCheckedItems() {
             val iter = items.iterator()
             while (iter.hasNext()) {
                 val tagitem = iter.next()
