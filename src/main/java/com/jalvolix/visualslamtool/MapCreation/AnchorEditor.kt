@@ -91,7 +91,7 @@ class AnchorEditor(private val renderer: MapCreationRenderer?) {
         // them partway through the scan.
         synchronized(renderer!!.sharedAnchorList) {
             for (i in 0 until renderer!!.sharedAnchorCount) {
-                val anchor = renderer!!.sharedAnchorList[i] as TagAnchor
+                val anchor = renderer!!.sharedAnchorList[i]
                 Matrix.setIdentityM(curWorldPosition, 0)
                 curWorldPosition[12] = anchor.positionX.toFloat()
                 curWorldPosition[13] = anchor.positionY.toFloat()

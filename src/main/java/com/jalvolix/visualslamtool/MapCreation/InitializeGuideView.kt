@@ -33,7 +33,7 @@ class InitializeGuideView: SuperFragment() {
         strVideoName = videoname
 
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
-        glSurfaceView = view!!.findViewById<View>(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide)
         glSurfaceView!!.setEGLContextClientVersion(2)
         // The surface draws above the window with an alpha channel (RGBA 8888, 16-bit depth, no
         // stencil) so the guide overlays other content.

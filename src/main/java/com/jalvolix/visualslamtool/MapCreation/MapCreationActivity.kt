@@ -179,7 +179,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
 
         renderer = MapCreationRenderer(this)
         anchorEditor = AnchorEditor(renderer)
-        glSurfaceView = findViewById(R.id.surfaceView) as GLSurfaceView
+        glSurfaceView = findViewById(R.id.surfaceView)
         glSurfaceView?.setEGLContextClientVersion(2)
         glSurfaceView?.setRenderer(renderer)
         glSurfaceView?.setOnTouchListener(this)

@@ -40,7 +40,7 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
             )
 
             // Only set after the PNG is written, so the stored path points to an existing file.
-            activity.tempFileImagePath = (pngFilePath)
+            activity.tempFileImagePath = pngFilePath
             // The old tracker must be fully stopped and destroyed before the saved map is loaded
             // into a new one.
             TrackerManager.getInstance().quitFindingSurface()
@@ -58,7 +58,7 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
                     TrackerManager.getInstance().loadTrackerData()
                     activity.titleTextView!!.setText(R.string.lbl_pin_title)
                     activity.isAxisEditMode = false
-                    activity.isAnchorMode = (true)
+                    activity.isAnchorMode = true
                     activity.renderer!!.setAxisMode(activity.isAxisEditMode)
                     activity.mappingView!!.hide()
                     activity.pinView!!.show()

@@ -57,7 +57,7 @@ class MapCreationRenameView : SuperFragment() {
                 // An unchanged name skips all file work but still reports the name and hides.
                 if (editText?.text.toString() != fileName) {
                     val changedName = editText!!.text
-                    val folderName = (File(filePath).parentFile.path)
+                    val folderName = File(filePath).parentFile.path
                     val newFilePath = "$folderName/$changedName.3dmap"
                     val newImageFilePath = "$folderName/$changedName.png"
 

@@ -41,7 +41,7 @@ class MapSaveCompleteView: Fragment() {
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
 
         // view is only non-null after onCreateView, so calling initView earlier throws.
-        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide)
         glSurfaceView!!.setEGLContextClientVersion(2)
         // Puts the GL surface above the window so the guide video is drawn over other views.
         glSurfaceView!!.setZOrderOnTop(true)

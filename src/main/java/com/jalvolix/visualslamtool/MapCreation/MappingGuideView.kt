@@ -37,7 +37,7 @@ class MappingGuideView: SuperFragment() {
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
 
         // view is only non-null after onCreateView, so initView must follow it.
-        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide)
         glSurfaceView!!.setEGLContextClientVersion(2)
         glSurfaceView!!.setZOrderOnTop(true)
         glSurfaceView!!.setEGLConfigChooser(8, 8, 8, 8, 16, 0)

@@ -40,7 +40,7 @@ class PinGuideView : SuperFragment() {
 
         strVideoName = videoname
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
-        glSurfaceView = view!!.findViewById<View>(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide)
 
         glSurfaceView!!.setEGLContextClientVersion(2)
         // Z-order on top with an 8-bit alpha config and RGBA_8888 lets the video overlay what is

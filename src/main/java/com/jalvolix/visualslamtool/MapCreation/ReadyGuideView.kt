@@ -33,7 +33,7 @@ class ReadyGuideView : SuperFragment() {
         this.strVideoName = videoname
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
 
-        glSurfaceView = view!!.findViewById<View>(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view!!.findViewById(R.id.gl_surface_view_Guide)
 
         glSurfaceView!!.setEGLContextClientVersion(2)
         glSurfaceView!!.setZOrderOnTop(true)

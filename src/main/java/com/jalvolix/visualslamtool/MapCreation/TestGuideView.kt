@@ -43,7 +43,7 @@ class TestGuideView : SuperFragment() {
         guideVideoRenderer = PopupGuideRenderer(context, strVideoName)
 
         val view = view!!
-        glSurfaceView = view.findViewById(R.id.gl_surface_view_Guide) as GLSurfaceView
+        glSurfaceView = view.findViewById(R.id.gl_surface_view_Guide)
         glSurfaceView!!.setEGLContextClientVersion(2)
         // Draws the guide surface above other windows, with an 8-bit RGBA config so it can be
         // transparent.

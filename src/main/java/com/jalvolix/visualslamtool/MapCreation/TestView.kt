@@ -44,7 +44,7 @@ class TestView : Fragment()  {
         saveButton?.setOnClickListener {
             // With no callback registered, a save tap does nothing.
             saveFunction?.let {
-                (saveFunction as () -> Unit)()
+                it()
             }
         }
 

@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory
 import android.support.constraint.ConstraintLayout
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,15 +38,15 @@ class Item_3DmapView : ConstraintLayout {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Attaches item_3dmap directly under this layout, so the lookups below search that
         // inflated content.
-        inflater.inflate(R.layout.item_3dmap, this as ViewGroup, true)
+        inflater.inflate(R.layout.item_3dmap, this, true)
 
-        textTitle = findViewById<View>(R.id.filename) as TextView
-        textDate = findViewById<View>(R.id.date) as TextView
-        textSize = findViewById<View>(R.id.size) as TextView
-        imagePreview = findViewById<View>(R.id.imageView) as ImageView
-        itemCheck = findViewById<View>(R.id.btn_Item_Check) as ImageView
-        moreButton= findViewById<View>(R.id.moreButton) as Button
-        itemButton=findViewById<View>(R.id.itemButton) as Button
+        textTitle = findViewById(R.id.filename)
+        textDate = findViewById(R.id.date)
+        textSize = findViewById(R.id.size)
+        imagePreview = findViewById(R.id.imageView)
+        itemCheck = findViewById(R.id.btn_Item_Check)
+        moreButton= findViewById(R.id.moreButton)
+        itemButton=findViewById(R.id.itemButton)
         item_layout = findViewById(R.id.item_layout)
     }
 
@@ -113,7 +111,7 @@ class Item_3DmapView : ConstraintLayout {
 
     fun setItemCheck(check:Int){
         // check must be a View visibility constant such as View.VISIBLE or View.GONE.
-        itemCheck!!.visibility=(check)
+        itemCheck!!.visibility=check
     }
 
 }

@@ -224,11 +224,11 @@ class MapManagementActivity: AppCompatActivity() {
             val fileDate = Date(file.lastModified())
             val simpleDateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss")
             val date = simpleDateFormat.format(fileDate)
-            val size = Formatter.formatFileSize(context, file.length()).toString()
+            val size = Formatter.formatFileSize(context, file.length())
             // The thumbnail path is the map path with its extension swapped, e.g. /x/office.3dmap
             // becomes /x/office.png.
             mapFileList.add(Item_3Dmap(file.name
-                , date.toString()
+                , date
                 , size
                 , "${file.absolutePath.substring(0, file.absolutePath.lastIndexOf('.'))}.png"
                 , file.absolutePath))

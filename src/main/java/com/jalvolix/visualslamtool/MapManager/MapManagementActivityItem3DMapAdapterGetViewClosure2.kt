@@ -22,7 +22,7 @@ internal class MapManagementActivityItem3DMapAdapterGetViewClosure2(private val 
                     val file = File(item.filePath)
                     // The authority string must match the FileProvider declared for the app, or
                     // getUriForFile throws.
-                    uris.add(FileProvider.getUriForFile(adapter.activity.context!!, "com.jalvolix.visualslamtool.fileprovider", file))
+                    uris.add(FileProvider.getUriForFile(adapter.activity.context, "com.jalvolix.visualslamtool.fileprovider", file))
                     val intent = Intent()
                     intent.action = Intent.ACTION_SEND_MULTIPLE
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
@@ -40,7 +40,7 @@ internal class MapManagementActivityItem3DMapAdapterGetViewClosure2(private val 
                     adapter.activity.renameView?.protocolForView {//saveBtn protocol
                         val file = File(item.filePath)
                         val png = File(item.imagePath)
-                        val directory = adapter.activity.externalCacheDir.absolutePath.toString() + "/MaxstAR/3DMap"
+                        val directory = adapter.activity.externalCacheDir.absolutePath + "/MaxstAR/3DMap"
                         val rename = directory + "/" + it + ".3dmap"
                         val renamePng = directory + "/" + it + ".png"
 
