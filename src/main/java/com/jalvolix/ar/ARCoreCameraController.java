@@ -514,7 +514,6 @@ class ARCoreCameraController {
                     if (image.getFormat() == ImageFormat.YUV_420_888) {
                         colorFormat = ColorFormat.YUV420_888;
 
-                        int chromaSize = image.getWidth() * image.getHeight() / 2;
                         // The U and V planes are appended after the Y bytes in plane order, using
                         // each plane's remaining byte count.
                         uPlane.getBuffer().get(this.yuvBuffer, ySize, uSize);
@@ -537,9 +536,6 @@ class ARCoreCameraController {
                     image.close();
                 }
             }
-
-            int savedWidth = width;
-            int savedHeight = height;
 
             if (canGetFrameImage) {
 
@@ -607,9 +603,9 @@ class ARCoreCameraController {
                         // Only the first width*height bytes are passed, tagged GRAY8. That is the
                         // luminance plane at the front of yuvBuffer.
                         CameraController.setNewCameraFrameAndPoseAndIntrinsicAndPointCloudAndPlaneAndTimestamp(this.yuvBuffer,
-                                savedWidth * savedHeight,
-                                savedWidth,
-                                savedHeight,
+                                width * height,
+                                width,
+                                height,
                                 ColorFormat.GRAY8.getValue(),
                                 cameraPoseMatrix,
                                 intrinsic,
@@ -622,9 +618,9 @@ class ARCoreCameraController {
                         );
                     } else {
                         CameraController.setNewCameraFrameAndPoseAndIntrinsicAndTimestamp(this.yuvBuffer,
-                                savedWidth * savedHeight,
-                                savedWidth,
-                                savedHeight,
+                                width * height,
+                                width,
+                                height,
                                 ColorFormat.GRAY8.getValue(),
                                 cameraPoseMatrix,
                                 intrinsic,
@@ -638,9 +634,9 @@ class ARCoreCameraController {
                 if (this.yuvBuffer != null) {
                     CameraController.setNewFusionCameraFrameAndPoseAndTimestamp(this.yuvBuffer,
                             this.yuvBuffer.length,
-                            savedWidth,
+                            width,
 
-                            savedHeight,
+                            height,
                             colorFormat.getValue(),
                             cameraPoseMatrix,
                             timestamp);
@@ -725,11 +721,8 @@ class ARCoreCameraController {
         float x_d = savePos.x() - currentPos.x();
         float y_d = savePos.y() - currentPos.y();
         float z_d = savePos.z() - currentPos.z();
-        float distance = 0;
 
-        distance = (float) Math.sqrt(x_d * x_d + y_d * y_d + z_d * z_d);
-
-        return distance;
+        return (float) Math.sqrt(x_d * x_d + y_d * y_d + z_d * z_d);
     }
 
     /**
@@ -765,9 +758,7 @@ class ARCoreCameraController {
                 if (plane.getTrackingState() == TrackingState.TRACKING
                         || plane.getSubsumedBy() != null) {
                     Pose planePose = plane.getCenterPose();
-                    float[] tempMatrix = new float[16];
-                    planePose.toMatrix(tempMatrix, 0);
-                    matrix = tempMatrix.clone();
+                    planePose.toMatrix(matrix, 0);
                     break;
                 }
             }
@@ -1001,7 +992,6 @@ class ARCoreCameraController {
 
         int uSize = image.getPlanes()[1].getBuffer().remaining();
         int vSize = image.getPlanes()[2].getBuffer().remaining();
-        int yBufferSize = image.getPlanes()[0].getBuffer().remaining();
 
         MaxstARJNI.CameraDevice_yuv420888tonv21(yBuffer, uBuffer, vBuffer, nv21, width, height, image.getPlanes()[0].getRowStride(), image.getPlanes()[0].getPixelStride(), image.getPlanes()[1].getRowStride(), image.getPlanes()[1].getPixelStride(), image.getPlanes()[2].getRowStride(), image.getPlanes()[2].getPixelStride(), uSize, vSize);
 

@@ -80,8 +80,7 @@ class AnchorEditor(private val renderer: MapCreationRenderer?) {
         // This matrix projects world space coordinates into screen space coordinates.
         Matrix.multiplyMM(curModelData, 0, curProjData, 0, curViewData, 0)
 
-        var shortSide: Int
-        shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
+        val shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
         val regionWidth = shortSide * 0.05f
         val regionSquare = regionWidth * regionWidth
         var minDist = regionSquare

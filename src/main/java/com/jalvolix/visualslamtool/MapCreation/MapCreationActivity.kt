@@ -360,10 +360,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
                 if (isAxisEditMode) {
                     if (!positionMode) {
                         pinch_scale *= detector.scaleFactor
-                        val scaleAfter = pinch_scale
-                        val scaleBefore: Float
-                        scaleBefore = beforeValue
-                        val scaleValue = scaleAfter - scaleBefore
+                        val scaleValue = pinch_scale - beforeValue
                         if (beforeValue == 0f) {
                             beforeValue = pinch_scale
                             return true
@@ -512,7 +509,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         val filePath = File(mapDir)
         val firstPath = filePath.absolutePath
         val time = timeFormat.format(date)
-        return firstPath + "/obj_" + time + "" + (intFileName+1) + ".3dmap"
+        return firstPath + "/obj_" + time + (intFileName+1) + ".3dmap"
     }
 
 
@@ -584,10 +581,8 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
 
         glSurfaceView?.onResume()
 
-        var cameraResult: ResultCode
-        cameraResult = ResultCode.Success
         SensorDevice.getInstance().start()
-        cameraResult = CameraDevice.getInstance().start(0, 1280, 720)
+        val cameraResult = CameraDevice.getInstance().start(0, 1280, 720)
         if (cameraResult != ResultCode.Success) {
             finish()
         }
@@ -779,8 +774,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
         // This matrix projects world space coordinates into screen space coordinates.
         com.jalvolix.ar.Matrix.multiplyMM(curModelData, 0, curProjData, 0, curViewData, 0)
 
-        var shortSide: Int
-        shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
+        val shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
         val regionWidth = shortSide * 0.05f
         val regionSquare = regionWidth * regionWidth
         var minDist = regionSquare
@@ -939,8 +933,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
             return
         }
 
-        var shortSide: Int
-        shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
+        val shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
 
         val FACTOR = 0.000002f
         val move = delta * (shortSide * FACTOR)
@@ -970,8 +963,7 @@ class MapCreationActivity : ARActivity(), View.OnTouchListener {
             delta = delta.unaryMinus() // 반전값 곱하기
         }
 
-        var shortSide: Int
-        shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
+        val shortSide = if (renderer!!.surfaceWidth < renderer!!.surfaceHeight) renderer!!.surfaceWidth else renderer!!.surfaceHeight
 
         var FACTOR = 0.000002f // normal size
 

@@ -23,7 +23,6 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
                 activity.mapCreateFailView!!.show()
                 return
             }
-            val byteArray = thumbnail.data
             // Assumes the path has a dot; without one lastIndexOf returns -1 and substring throws.
             val pngFilePath = tempFilePath.substring( // 확장자 .3dmap 을 .png 로 변경
                 0,
@@ -33,7 +32,7 @@ class MapCreationActivityOnCreateClosure6(private val activity: MapCreationActiv
             pngFile.createNewFile()
             
             activity.createPNGFromGrayScaledBytes(
-                byteArray,
+                thumbnail.data,
                 thumbnail.width,
                 thumbnail.height,
                 pngFile

@@ -36,8 +36,7 @@ fun createPNGFromGrayScaledBytes(grayBytes: ByteArray, width: Int, height: Int, 
         }
     }
 
-    val rotatedThumbImage: Bitmap
-    rotatedThumbImage = rotate(bm, 90)
+    val rotatedThumbImage = rotate(bm, 90)
 
     val out = FileOutputStream(pngFile)
     val result = rotatedThumbImage.compress(Bitmap.CompressFormat.PNG, 100, out)
